@@ -1,0 +1,7 @@
+package app.marker;
+
+/**
+ * Declares no members, so implementing types gain no methods from it.
+ */
+public interface LoginMarker {
+}
