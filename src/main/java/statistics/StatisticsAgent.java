@@ -151,6 +151,7 @@ public class StatisticsAgent {
      */
     public static StatisticsAgent init(Context context, RequestQueue queue, ExecutorService service) {
         instance = getInstance();
+        CommonUtil.setAppContext(context);
         instance.context = context;
         instance.requestQueue = queue;
         instance.executor = service;
@@ -524,7 +525,7 @@ public class StatisticsAgent {
                             if (!bean.getDate().matches("[0-9]{8}")) {
                                 try {
                                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"), Locale.CHINA);
-                                    long time = bean.getTstamp() == null ? System.currentTimeMillis() : bean.getTstamp();
+                                    long time = bean.getTstamp() == null ? System.currentTimeMillis() : bean.getTstamp() * 1000L;
                                     calendar.setTimeInMillis(time);
                                     int fixedDate = calendar.get(1) * 10000 + (calendar.get(2) + 1) * 100 + calendar.get(5);
                                     Throwable throwable = new Throwable("处理-事件统计的日期格式从DB取出有误：" + bean.getDate() + ",处理后" + fixedDate);
@@ -721,6 +722,10 @@ public class StatisticsAgent {
         @Override
         protected Map<String, String> getParams() throws AuthFailureError {
             return this.form != null ? this.form : super.getParams();
+        }
+
+        protected boolean useFrameworkEncryption() {
+            return false;
         }
     }
 
