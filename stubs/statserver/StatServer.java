@@ -3,7 +3,7 @@
  * agent posts to /EventStatServ/report.do (statVer, ENCODE_DATA and sign), reverses the
  * protocol's Base64 encoding, checks the MD5 signature, then keeps and prints each accepted
  * batch's JSON on one line and answers {"code":0}. A request that fails the check is neither kept
- * nor printed, and its answer holds no digit 0.
+ * nor printed, and is answered {"code":-1}.
  *
  * Run: java stubs/statserver/StatServer.java PORT
  */

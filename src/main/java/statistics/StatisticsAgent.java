@@ -29,6 +29,7 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -669,14 +670,14 @@ public class StatisticsAgent {
     }
 
     /**
-     * A response counts as success whenever it contains the character 0 anywhere. A null response
-     * throws inside the try and yields -1.
+     * Returns the reply's JSON field code as text; "0" means success. A null, non-JSON or code-less
+     * response throws inside the try and yields -1.
      */
     private String parseResponse(String response) {
         String code = "-1";
 
         try {
-            code = response.contains("0") ? "0" : "-1";
+            code = JsonParser.parseString(response).getAsJsonObject().get("code").getAsString();
         } catch (Exception e) {
             this.log("同步程序异常，返回数据解析异常:" + e);
         }
@@ -741,8 +742,9 @@ public class StatisticsAgent {
     }
 
     /**
-     * Both stores are copied before anything is cleared. The cache is cleared only when online, so
-     * offline events keep merging into the same bean objects. pendingBeans is always cleared.
+     * Both stores are copied before anything is removed, and only the copied beans are removed, so
+     * beans recorded meanwhile wait for the next flush. The cache is emptied only when online, so
+     * offline events keep merging into the same bean objects.
      */
     private void flushCacheToDb(boolean networkAvailable) {
         if (this.cache != null && !this.cache.isEmpty()) {
@@ -751,11 +753,11 @@ public class StatisticsAgent {
             map.putAll(this.cache);
             ArrayList pendingCopy = new ArrayList(this.pendingBeans);
             if (networkAvailable) {
-                this.cache.clear();
+                this.cache.values().removeAll(map.values());
                 this.log("网络可连接，清理缓存");
             }
 
-            this.pendingBeans.clear();
+            this.pendingBeans.removeAll(pendingCopy);
             // Accumulated mode saves one bean per key; the other mode saves every bean created
             // since the last flush.
             if (isAccumulatedMode()) {

@@ -21,6 +21,7 @@ import com.common.common.statistic.StatisticsBean;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,10 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import statserver.StatServer;
@@ -180,6 +184,30 @@ public class StatisticsAgentTest {
 
         server = new StatServer(port);
         assertEquals(upid, awaitBatches(1).get(0).get("uuid").getAsString());
+    }
+
+    @Test
+    public void anErrorReplyThatHoldsAZeroKeepsTheBatchForTheNextTry() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = "{\"code\":500}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        metaData.putString("serverUrl.oldevent", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        try {
+            StatisticsAgent.init(context, queue, executor);
+            StatisticsAgent.onEvent("open", null);
+            StatisticsAgent.getInstance().onAppStart(context);
+            await(() -> asked.get() >= 2);
+            assertEquals(1, db.queryFailed(1).size());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test
