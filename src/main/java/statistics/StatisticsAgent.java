@@ -276,7 +276,7 @@ public class StatisticsAgent {
 
     private StatisticsBean findCachedBean(String key) {
         if (this.cache == null) {
-            this.cache = new ConcurrentHashMap();
+            this.cache = new ConcurrentHashMap<>();
             return null;
         } else {
             return this.cache.get(key);
@@ -308,11 +308,11 @@ public class StatisticsAgent {
 
     private void cacheBean(String key, StatisticsBean bean) {
         if (this.cache == null) {
-            this.cache = new ConcurrentHashMap();
+            this.cache = new ConcurrentHashMap<>();
         }
 
         if (this.pendingBeans == null) {
-            this.pendingBeans = new CopyOnWriteArrayList();
+            this.pendingBeans = new CopyOnWriteArrayList<>();
         }
 
         this.cache.put(key, bean);
@@ -381,7 +381,7 @@ public class StatisticsAgent {
         this.flushCacheToDb(isNetwork);
         int isOK = -1;
         if (isNetwork) {
-            ArrayList statisticRequestBeans = this.collectPendingBeans();
+            ArrayList<StatisticsBean> statisticRequestBeans = this.collectPendingBeans();
             if (statisticRequestBeans != null && !statisticRequestBeans.isEmpty()) {
                 int isSuccess = 1;
                 RqStatisBean rqBean = this.buildRequestBean();
@@ -391,11 +391,11 @@ public class StatisticsAgent {
 
                 // The request id is the upid of the first bean; collectPendingBeans gives every
                 // bean in a batch the same upid.
-                rqBean.setUuid(((StatisticsBean) statisticRequestBeans.get(0)).getUpid());
-                if (TextUtils.isEmpty(((StatisticsBean) statisticRequestBeans.get(0)).getVer())) {
+                rqBean.setUuid(statisticRequestBeans.get(0).getUpid());
+                if (TextUtils.isEmpty(statisticRequestBeans.get(0).getVer())) {
                     rqBean.setAppVer(this.getAppVersion(CommonUtil.getAppContext()));
                 } else {
-                    rqBean.setAppVer(((StatisticsBean) statisticRequestBeans.get(0)).getVer());
+                    rqBean.setAppVer(statisticRequestBeans.get(0).getVer());
                 }
 
                 rqBean.setData(statisticRequestBeans);
@@ -446,9 +446,9 @@ public class StatisticsAgent {
      * one batch is returned per call.
      */
     private ArrayList<StatisticsBean> collectPendingBeans() {
-        List<StatisticsBean> beans = new ArrayList();
+        List<StatisticsBean> beans = new ArrayList<>();
         String uuid = "";
-        if (this.failedCache != null && !this.failedCache.isEmpty() && this.failedCache.size() > 0) {
+        if (this.failedCache != null && !this.failedCache.isEmpty()) {
             // HashMap order is unspecified, so whichever group comes first is sent next.
             uuid = (String) this.failedCache.keySet().toArray()[0];
             this.log("发现有上传不成功的缓存数据key：" + uuid);
@@ -461,21 +461,21 @@ public class StatisticsAgent {
             if (failed != null && !failed.isEmpty()) {
                 this.log("查询本地DB上传不成功的数据条数：" + failed.size());
                 if (this.failedCache == null) {
-                    this.failedCache = new HashMap();
+                    this.failedCache = new HashMap<>();
                 }
 
-                Iterator iter = failed.iterator();
+                Iterator<StatisticsBean> iter = failed.iterator();
 
                 while (iter.hasNext()) {
-                    StatisticsBean bean = (StatisticsBean) iter.next();
+                    StatisticsBean bean = iter.next();
                     if (TextUtils.isEmpty(uuid)) {
                         uuid = bean.getUpid();
                     }
 
                     if (this.failedCache.containsKey(bean.getUpid())) {
-                        ((ArrayList) this.failedCache.get(bean.getUpid())).add(bean);
+                        this.failedCache.get(bean.getUpid()).add(bean);
                     } else {
-                        ArrayList group = new ArrayList();
+                        ArrayList<StatisticsBean> group = new ArrayList<>();
                         group.add(bean);
                         this.failedCache.put(bean.getUpid(), group);
                     }
@@ -490,11 +490,11 @@ public class StatisticsAgent {
                 List<StatisticsBean> pending = this.dbHelper.queryOtherVersions(1, 100, version);
                 if (pending != null && !pending.isEmpty()) {
                     this.log("发现上一版本有没有上传的数据(最大条数100)条数:" + pending.size());
-                    Iterator iter = pending.iterator();
+                    Iterator<StatisticsBean> iter = pending.iterator();
                     String lastVersion = "";
 
                     while (iter.hasNext()) {
-                        StatisticsBean bean = (StatisticsBean) iter.next();
+                        StatisticsBean bean = iter.next();
                         // Only rows with the first version seen are kept, so every bean in a batch
                         // matches the single appVer sent with it.
                         if (TextUtils.isEmpty(lastVersion)) {
@@ -515,10 +515,10 @@ public class StatisticsAgent {
                     this.log("最终准备上报的数据条数(最大条数100)：" + beans.size());
                     // A new batch gets a fresh upid, which saveAll then writes back to the rows.
                     uuid = this.generateUpid();
-                    Iterator iter = beans.iterator();
+                    Iterator<StatisticsBean> iter = beans.iterator();
 
                     while (iter.hasNext()) {
-                        StatisticsBean bean = (StatisticsBean) iter.next();
+                        StatisticsBean bean = iter.next();
                         bean.setUpid(uuid);
                         if (!TextUtils.isEmpty(bean.getDate())) {
                             // Dates that are not exactly eight digits are rebuilt from tstamp, or
@@ -550,7 +550,7 @@ public class StatisticsAgent {
             if (beans instanceof ArrayList) {
                 return (ArrayList<StatisticsBean>) beans;
             }
-            ArrayList<StatisticsBean> result = new ArrayList();
+            ArrayList<StatisticsBean> result = new ArrayList<>();
             result.addAll(beans);
             return result;
         }
@@ -652,17 +652,17 @@ public class StatisticsAgent {
      */
     private String postToServer(RqStatisBean rqBean) throws Exception {
         this.log("开始上传到服务器");
-        RequestFuture future = RequestFuture.newFuture();
+        RequestFuture<String> future = RequestFuture.newFuture();
         ReportRequest request = new ReportRequest(this, 1, this.buildUrl("/EventStatServ/report.do"), this.buildRequestParams(rqBean), future, future);
         request.setTag("StatisticsThread");
         this.getRequestQueue().add(request);
-        String response = (String) future.get(10000L, TimeUnit.MILLISECONDS);
+        String response = future.get(10000L, TimeUnit.MILLISECONDS);
         this.log("服务器返回：" + response);
         return response;
     }
 
     private HashMap<String, String> buildFormParams(String json, String version, String versionKey) throws Exception {
-        HashMap map = new HashMap();
+        HashMap<String, String> map = new HashMap<>();
         map.put(versionKey, version);
         map.put("ENCODE_DATA", EncodeUtil.encode(json));
         map.put("sign", EncodeUtil.sign(json));
@@ -749,9 +749,9 @@ public class StatisticsAgent {
     private void flushCacheToDb(boolean networkAvailable) {
         if (this.cache != null && !this.cache.isEmpty()) {
             this.log("将缓存写入到本地DB cache size:" + this.cache.size());
-            Map map = new HashMap();
+            Map<String, StatisticsBean> map = new HashMap<>();
             map.putAll(this.cache);
-            ArrayList pendingCopy = new ArrayList(this.pendingBeans);
+            ArrayList<StatisticsBean> pendingCopy = new ArrayList<>(this.pendingBeans);
             if (networkAvailable) {
                 this.cache.values().removeAll(map.values());
                 this.log("网络可连接，清理缓存");
@@ -786,7 +786,7 @@ public class StatisticsAgent {
                         StatisticsAgent.this.dbHelper.saveAll(StatisticsAgent.this.cache.values());
                     }
                 } else if (StatisticsAgent.this.pendingBeans != null && !StatisticsAgent.this.pendingBeans.isEmpty()) {
-                    ArrayList pendingCopy = new ArrayList(StatisticsAgent.this.pendingBeans);
+                    ArrayList<StatisticsBean> pendingCopy = new ArrayList<>(StatisticsAgent.this.pendingBeans);
                     StatisticsAgent.this.dbHelper.saveAll(pendingCopy);
                 }
             }
@@ -855,7 +855,7 @@ public class StatisticsAgent {
                     StatisticsAgent.this.log("上报失败，重试次数：" + this.failCount);
                     // After 15 failed runs in a row, about 2000 ms apart plus upload time, polling
                     // switches to a 60000 ms initial delay.
-                    if ((long) this.failCount >= 15L) {
+                    if (this.failCount >= 15) {
                         StatisticsAgent.this.log("上报失败，重试大于了要求次数：15");
 
                         this.finished = true;
@@ -915,7 +915,7 @@ public class StatisticsAgent {
         int interval;
         if (TextUtils.isEmpty(onlineValue)) {
             interval = 60000;
-            return (long) interval;
+            return interval;
         } else {
             this.log("获取在线参数的轮询时间(秒)：" + onlineValue);
 
@@ -924,7 +924,7 @@ public class StatisticsAgent {
             } catch (Exception e) {
                 this.log("在线参数转换失败：" + onlineValue);
                 interval = 60000;
-                return (long) interval;
+                return interval;
             }
 
             return interval * 1000L;
