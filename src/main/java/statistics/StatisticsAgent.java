@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.RequestFuture;
@@ -284,13 +285,13 @@ public class StatisticsAgent {
     }
 
     /**
-     * Calendar fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH, read in GMT+8.
+     * Today's date in GMT+8, as yyyyMMdd.
      */
     private String getTodayDate() {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"), Locale.CHINA);
-        int year = calendar.get(1);
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         String date = year * 10000 + month * 100 + day + "";
         // Only a year outside 1000–9999 gives a length other than 8. In that case it is reported,
         // and the formatted value is still returned.
@@ -528,7 +529,7 @@ public class StatisticsAgent {
                                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"), Locale.CHINA);
                                     long time = bean.getTstamp() == null ? System.currentTimeMillis() : bean.getTstamp() * 1000L;
                                     calendar.setTimeInMillis(time);
-                                    int fixedDate = calendar.get(1) * 10000 + (calendar.get(2) + 1) * 100 + calendar.get(5);
+                                    int fixedDate = calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
                                     Throwable throwable = new Throwable("处理-事件统计的日期格式从DB取出有误：" + bean.getDate() + ",处理后" + fixedDate);
                                     CrashReporter.report(throwable);
                                     this.log("上报日期格式异常给BUGLY");
@@ -647,13 +648,13 @@ public class StatisticsAgent {
     }
 
     /**
-     * Method 1 is Volley's POST. The call blocks the caller for up to 10000 ms and runs on the
-     * scheduler thread started by scheduleUpload.
+     * The call blocks the caller for up to 10000 ms and runs on the scheduler thread started by
+     * scheduleUpload.
      */
     private String postToServer(RqStatisBean rqBean) throws Exception {
         this.log("开始上传到服务器");
         RequestFuture<String> future = RequestFuture.newFuture();
-        ReportRequest request = new ReportRequest(this, 1, this.buildUrl("/EventStatServ/report.do"), this.buildRequestParams(rqBean), future, future);
+        ReportRequest request = new ReportRequest(this, Request.Method.POST, this.buildUrl("/EventStatServ/report.do"), this.buildRequestParams(rqBean), future, future);
         request.setTag("StatisticsThread");
         this.getRequestQueue().add(request);
         String response = future.get(10000L, TimeUnit.MILLISECONDS);
