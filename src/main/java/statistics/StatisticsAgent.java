@@ -128,8 +128,7 @@ public class StatisticsAgent {
     }
 
     private static boolean isNetworkAvailable() {
-        boolean wifiTrack = NetUtil.isNetworkAvailable(CommonUtil.getAppContext());
-        return wifiTrack;
+        return NetUtil.isNetworkAvailable(CommonUtil.getAppContext());
     }
 
     /**
@@ -245,9 +244,7 @@ public class StatisticsAgent {
         statisticsBean.setUuid(this.generateUpid());
         statisticsBean.setEvent(event);
         statisticsBean.setLabel(label);
-        Long seconds = System.currentTimeMillis();
-        seconds = seconds / 1000L;
-        statisticsBean.setTstamp(seconds);
+        statisticsBean.setTstamp(System.currentTimeMillis() / 1000L);
         statisticsBean.setDate(date);
         statisticsBean.setStatus(1);
         statisticsBean.setVer(this.getAppVersion(CommonUtil.getAppContext()));
@@ -255,8 +252,7 @@ public class StatisticsAgent {
     }
 
     public String getAppVersion(Context context) {
-        String v = CommonUtil.getVersionName(context);
-        return v;
+        return CommonUtil.getVersionName(context);
     }
 
     /**
@@ -690,9 +686,7 @@ public class StatisticsAgent {
      * A random UUID with its dashes removed: 32 hex characters.
      */
     private String generateUpid() {
-        String upid = UUID.randomUUID().toString();
-        upid = upid.replaceAll("-", "");
-        return upid;
+        return UUID.randomUUID().toString().replaceAll("-", "");
     }
 
     private void log(String message) {
