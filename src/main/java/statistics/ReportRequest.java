@@ -6,11 +6,11 @@ import java.util.HashMap;
 
 class ReportRequest extends StatisticsAgent.FormRequest {
 
-    ReportRequest(StatisticsAgent agent, int method, String url, HashMap<String, String> formP, Response.Listener<String> l, Response.ErrorListener
-            e) {
+    ReportRequest(StatisticsAgent agent, int method, String url, HashMap<String, String> formParams, Response.Listener<String> listener,
+            Response.ErrorListener errorListener) {
         // FormRequest is an inner class, so its constructor needs the agent as the enclosing
         // instance.
-        agent.super(method, url, formP, l, e);
+        agent.super(method, url, formParams, listener, errorListener);
     }
 
     @Override

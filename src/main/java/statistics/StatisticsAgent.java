@@ -376,14 +376,14 @@ public class StatisticsAgent {
     private int uploadPending() {
         boolean isNetwork = isNetworkAvailable();
         this.flushCacheToDb(isNetwork);
-        int isOK = -1;
+        int failure = -1;
         if (isNetwork) {
             ArrayList<StatisticsBean> statisticRequestBeans = this.collectPendingBeans();
             if (statisticRequestBeans != null && !statisticRequestBeans.isEmpty()) {
-                int isSuccess = 1;
+                int result = 1;
                 RqStatisBean rqBean = this.buildRequestBean();
                 if (rqBean == null) {
-                    return isSuccess;
+                    return result;
                 }
 
                 // The request id is the upid of the first bean; collectPendingBeans gives every
@@ -408,32 +408,32 @@ public class StatisticsAgent {
                         this.deleteUploaded(statisticRequestBeans);
                         this.log("删除已同步的本地数据");
                     } else {
-                        isSuccess = -1;
+                        result = -1;
                         this.log("同步失败");
                     }
                 } catch (InterruptedException e) {
-                    isSuccess = isOK;
+                    result = failure;
                     this.log("同步失败，InterruptedException:" + e.getMessage());
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
-                    isSuccess = isOK;
+                    result = failure;
                     this.log("同步失败，ExecutionException:" + e.getMessage());
                 } catch (TimeoutException e) {
-                    isSuccess = isOK;
+                    result = failure;
                     this.log("同步失败 TimeoutException:" + e.getMessage());
                 } catch (Exception e) {
-                    isSuccess = isOK;
+                    result = failure;
                     this.log("同步程序异常，err:" + e);
                 }
 
-                return isSuccess;
+                return result;
             } else {
                 this.log("没有要同步的数据");
                 return 1;
             }
         } else {
             this.log("没有网络");
-            return isOK;
+            return failure;
         }
     }
 
@@ -797,7 +797,7 @@ public class StatisticsAgent {
      * No polling starts while the app id is empty. The pool has a single thread and uses fixed
      * delay, so runs never overlap. Each call builds a new PollTask with its fail count at zero.
      */
-    private void scheduleUpload(final long eventDelay, long period) {
+    private void scheduleUpload(long initialDelay, long period) {
         if (TextUtils.isEmpty(this.getAppId())) {
             return;
         }
@@ -808,7 +808,7 @@ public class StatisticsAgent {
         }
 
         PollTask task = new PollTask();
-        this.pollFuture = this.scheduler.scheduleWithFixedDelay(task, eventDelay, period, TimeUnit.MILLISECONDS);
+        this.pollFuture = this.scheduler.scheduleWithFixedDelay(task, initialDelay, period, TimeUnit.MILLISECONDS);
     }
 
     /**
